@@ -24,6 +24,7 @@ import javax.imageio.ImageIO;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -113,7 +114,11 @@ public class Shot extends JFrame implements ActionListener
 				return;
 			}
 			
-			selection = makeRect(origin, me.getPoint());
+			// A drag past the capture's edge selects up to that edge; one with no area selects nothing.
+			selection = makeRect(origin, me.getPoint()).intersection(new Rectangle(image.getWidth(), image.getHeight()));
+			if (selection.isEmpty()) {
+				selection = null;
+			}
 			repaint();
 		}
 
@@ -211,9 +216,12 @@ public class Shot extends JFrame implements ActionListener
 			// format name.
 			try {
 				// the image format is taken from the file extension
-				ImageIO.write(img, filename.substring(filename.lastIndexOf(".") + 1), new File(filename));
+				if (!ImageIO.write(img, filename.substring(filename.lastIndexOf(".") + 1), new File(filename))) {
+					JOptionPane.showMessageDialog(this, "No image format for " + filename, "Grab", JOptionPane.ERROR_MESSAGE);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(this, "Could not save " + filename + ": " + e.getMessage(), "Grab", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 		else if (ae.getSource() == choose)

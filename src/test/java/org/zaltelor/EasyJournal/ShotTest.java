@@ -14,9 +14,11 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -109,6 +111,13 @@ public class ShotTest
 		assertNotEquals(COLOUR, rgb(selected, 10, 19));
 		mouse(MouseEvent.MOUSE_CLICKED, X - 10, Y - 20);
 		assertSame(panel.image, panel.getImage());
+		// a drag past the capture's edge selects up to that edge; one back to its start selects nothing
+		mouse(MouseEvent.MOUSE_PRESSED, 5, 6);
+		mouse(MouseEvent.MOUSE_DRAGGED, -20, -30);
+		assertEquals(5, panel.getImage().getWidth());
+		assertEquals(6, panel.getImage().getHeight());
+		mouse(MouseEvent.MOUSE_DRAGGED, 5, 6);
+		assertSame(panel.image, panel.getImage());
 	}
 
 	@Test(timeout = 30000)
@@ -124,32 +133,42 @@ public class ShotTest
 
 	void browse(String directory, String file) throws Exception
 	{
+		Thread helper = hideWhenShown(FileDialog.class, dialog -> {
+			dialog.setDirectory(directory);
+			dialog.setFile(file);
+		});
+		((JButton) buttons.getComponent(1)).doClick();
+		helper.join();
+	}
+
+	// Waits up to 10 s for a dialog of the given type to show, then acts on it and hides it
+	<T extends Window> Thread hideWhenShown(Class<T> type, Consumer<T> action)
+	{
 		Thread helper = new Thread(() -> {
 			try
 			{
-				FileDialog dialog = null;
-				while (dialog == null)
+				for (int tries = 0; tries < 20; tries++)
 				{
 					Thread.sleep(500);
 					for (Window window : Window.getWindows())
 					{
-						if (window instanceof FileDialog && window.isShowing())
-							dialog = (FileDialog) window;
+						if (type.isInstance(window) && window.isShowing())
+						{
+							// gives the dialog time to enter its modal loop, so that hiding it ends that loop
+							Thread.sleep(1000);
+							action.accept(type.cast(window));
+							window.setVisible(false);
+							return;
+						}
 					}
 				}
-				// gives the dialog time to enter its modal loop, so that hiding it ends that loop
-				Thread.sleep(1000);
-				dialog.setDirectory(directory);
-				dialog.setFile(file);
-				dialog.setVisible(false);
 			}
 			catch (InterruptedException e)
 			{
 			}
 		});
 		helper.start();
-		((JButton) buttons.getComponent(1)).doClick();
-		helper.join();
+		return helper;
 	}
 
 	File grab(String name)
@@ -181,6 +200,11 @@ public class ShotTest
 		assertEquals(panel.image.getWidth(), written.getWidth());
 		assertEquals(panel.image.getHeight(), written.getHeight());
 		assertEquals(COLOUR, rgb(written, X + 5, Y + 5));
+		// a name with no image format tells the user so and writes nothing
+		String[] message = new String[1];
+		Thread helper = hideWhenShown(JDialog.class, dialog -> message[0] = dialog.getTitle());
 		assertFalse(grab("noextension").exists());
+		helper.join();
+		assertEquals("Grab", message[0]);
 	}
 }
