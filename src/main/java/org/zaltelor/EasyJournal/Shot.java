@@ -230,7 +230,7 @@ public class Shot extends JFrame implements ActionListener
 			fd.setVisible(true);
 			// getFile is null when the dialog is cancelled; the field then keeps its text.
 			if (fd.getFile() != null) {
-				filename.setText(new StringBuffer().append(fd.getDirectory()).append(fd.getFile()).toString());
+				filename.setText(fd.getDirectory() + fd.getFile());
 			}
 		}
 	}
